@@ -1,11 +1,7 @@
 package app.devicecontrol
 
-import D1.t_2
-import J.j_2
-import P.H_2
 import Q1.b_2
 import Y.c_2
-import Z.k_2
 import android.Manifest
 import android.app.admin.DevicePolicyManager
 import android.app.usage.UsageStatsManager
@@ -19,9 +15,13 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
-import androidx.work.impl.WorkDatabase
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.dalbenor.app.MainActivity
 import com.dalbenor.app.deviceadmin.FmsDeviceAdminReceiver
+import com.dalbenor.app.workers.MdmHeartbeatWorker
 import i2.l_2
 import java.util.Calendar
 
@@ -89,7 +89,7 @@ class MdmMethodHandler(
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, and it is
                         // granted here only if not already held.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                            j.c_2.a(
+                            ContextCompat.checkSelfPermission(
                                 activity,
                                 Manifest.permission.POST_NOTIFICATIONS
                             ) != PackageManager.PERMISSION_GRANTED
@@ -103,7 +103,7 @@ class MdmMethodHandler(
                         }
                         // The permission is listed only if a fresh check shows it is held. Below
                         // API 33, "granted" stays empty even when "success" is true.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && j.c_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                             granted.add(Manifest.permission.POST_NOTIFICATIONS)
                         }
                         payload["success"] = true
@@ -115,16 +115,16 @@ class MdmMethodHandler(
                     result.b(payload)
                 }
                 "getPermissionStatus" -> {
-                    val notifEnabled = i.i_2(activity).a.areNotificationsEnabled()
+                    val notifEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
                     // Below API 33 this permission is not a runtime permission, so it is reported
                     // as granted.
                     val notifGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        j.c_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) ==
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                             PackageManager.PERMISSION_GRANTED
                     } else {
                         true
                     }
-                    val micGranted = j.c_2.a(activity, Manifest.permission.RECORD_AUDIO) ==
+                    val micGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED
                     val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                     val batteryIgnored = pm.isIgnoringBatteryOptimizations(activity.packageName)
@@ -238,8 +238,8 @@ class MdmMethodHandler(
                     // does not fail.
                     val success = try {
                         Log.i("FMS-MainActivity", "Canceling all MDM workers")
-                        val wm = Q.u_2.z(activity)
-                        wm.x("mdm_heartbeat")
+                        val wm = WorkManager.getInstance(activity)
+                        wm.cancelAllWorkByTag("mdm_heartbeat")
                         true
                     } catch (e: Exception) {
                         Log.e("FMS-MainActivity", "Error canceling workers", e)
@@ -291,6 +291,7 @@ class MdmMethodHandler(
                 "forceHeartbeat" -> {
                     val success = try {
                         Log.i("FMS-MainActivity", "Forcing immediate MDM heartbeat")
+                        WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.from(MdmHeartbeatWorker::class.java))
                         true
                     } catch (e: Exception) {
                         Log.e("FMS-MainActivity", "Error forcing heartbeat", e)
@@ -301,14 +302,9 @@ class MdmMethodHandler(
                 "getWorkersStatus" -> {
                     // Any failure while loading statuses is reported as not scheduled.
                     val heartbeatScheduled = try {
-                        val wm = Q.u_2.z(activity)
-                        val database: WorkDatabase = wm.c
-                        val taskExecutor = wm.d
-                        val statusQuery = Z.l_2(1)
-                        val serialExecutor = taskExecutor.a as k_2
-                        val statusLoader = j_2(statusQuery, database)
-                        // Loads the work statuses on the serial task executor and waits for them
-                        val w = H_2.m(t_2(serialExecutor, "loadStatusFuture", statusLoader, 1)).e.get() as List<*>
+                        val wm = WorkManager.getInstance(activity)
+                        // Loads the heartbeat's work statuses and waits for them
+                        val w = wm.getWorkInfosByTag("mdm_heartbeat").get()
                         // The heartbeat counts as scheduled whenever at least one status comes
                         // back.
                         w.isNotEmpty()

@@ -1,13 +1,5 @@
 package com.dalbenor.app
 
-import A0.a_2
-
-import O0.b_2
-
-import P.D_2
-
-import Q.u_2
-
 import X1.e_2
 
 import android.app.AppOpsManager
@@ -21,7 +13,15 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 
+import androidx.work.BackoffPolicy
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+
+import app.devicecontrol.MdmMethodHandler
+
 import com.dalbenor.app.deviceadmin.FmsDeviceAdminReceiver
+import com.dalbenor.app.service.MonitoringService
 import com.dalbenor.app.workers.MdmHeartbeatWorker
 
 import java.util.concurrent.TimeUnit
@@ -35,12 +35,27 @@ class MainActivity : e_2() {
 
     companion object {
         const val DEFAULT_VALUE = 0
+
+        /** The heartbeat's periodic work, tagged "mdm_heartbeat". */
+        fun heartbeatWork(): PeriodicWorkRequest {
+            val heartbeatBuilder = PeriodicWorkRequest.Builder(
+                MdmHeartbeatWorker::class.java,
+                15L, TimeUnit.MINUTES,
+                5L, TimeUnit.MINUTES
+            )
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS)
+            heartbeatBuilder.addTag("mdm_heartbeat")
+            return heartbeatBuilder.build()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleMdmCommand(intent)
         scheduleHeartbeat()
+        setMethodCallHandler(parentalControlKey, MdmMethodHandler(this, DEFAULT_VALUE))
+        setMethodCallHandler(mdmWorkerTag, MdmMethodHandler(this, 1))
+        startForegroundService(Intent(this, MonitoringService::class.java))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -51,37 +66,30 @@ class MainActivity : e_2() {
     private fun handleMdmCommand(intent: Intent?) {
         val command = intent?.getStringExtra("mdm_command") ?: return
         when (command) {
-            "kiosk_on" -> setKioskMode(b_2.p(packageName), true)
-            "kiosk_off" -> setKioskMode(b_2.p(packageName), false)
+            "kiosk_on" -> setKioskMode(listOf(packageName), true)
+            "kiosk_off" -> setKioskMode(listOf(packageName), false)
         }
     }
 
-    private fun scheduleHeartbeat() {
+    fun scheduleHeartbeat() {
         try {
             Log.i("FMS-MainActivity", "Initializing MDM heartbeat worker")
-            val heartbeatBuilder = D_2(
-                MdmHeartbeatWorker::class.java,
-                15L, TimeUnit.MINUTES,
-                5L, TimeUnit.MINUTES
-            )
-                .d(1, 10L, TimeUnit.SECONDS)
-            heartbeatBuilder.d.add("mdm_heartbeat")
-            val heartbeatWork = heartbeatBuilder.a()
-            u_2.z(this).y("fms_mdm_heartbeat", 2, heartbeatWork)
+            val heartbeatWork = heartbeatWork()
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork("fms_mdm_heartbeat", ExistingPeriodicWorkPolicy.UPDATE, heartbeatWork)
             Log.i("FMS-MainActivity", "MDM heartbeat worker initialized")
         } catch (e: Exception) {
             Log.e("FMS-MainActivity", "Failed to initialize MDM heartbeat", e)
         }
     }
 
-    private fun getDevicePolicyManager(): DevicePolicyManager {
+    val devicePolicyManager: DevicePolicyManager get() {
         return getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     }
 
     fun isInLockTaskPackages(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                val dpm = getDevicePolicyManager()
+                val dpm = devicePolicyManager
                 dpm.getLockTaskPackages(
                     ComponentName(
                         this,
@@ -95,7 +103,7 @@ class MainActivity : e_2() {
     }
 
     fun setKioskMode(packageNames: List<String>, on: Boolean): Boolean {
-        val dpm = getDevicePolicyManager()
+        val dpm = devicePolicyManager
         if (!dpm.isDeviceOwnerApp(packageName)) return false
         val lockTaskPackages = if (packageNames.isNotEmpty()) packageNames.toTypedArray() else arrayOf(packageName)
         dpm.setLockTaskPackages(
@@ -113,7 +121,7 @@ class MainActivity : e_2() {
     fun hasUsageStatsPermission(): Boolean {
         val appOps = getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            a_2.a(appOps, android.os.Process.myUid(), packageName)
+            appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), packageName)
         } else {
             appOps.checkOpNoThrow(
                 AppOpsManager.OPSTR_GET_USAGE_STATS,

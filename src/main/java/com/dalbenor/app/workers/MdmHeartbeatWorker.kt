@@ -1,19 +1,5 @@
 package com.dalbenor.app.workers
 
-import D1.J_2
-
-import H1.d_2
-import H1.h_2
-import H1.i_2
-import H1.j_2
-
-import S2.r_2
-import S2.s_2
-
-import T2.b_2
-
-import Y.f_2
-
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -21,6 +7,18 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
+
+import com.google.gson.Gson
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+import java.util.concurrent.TimeUnit
 
 /**
  * WorkManager worker for MDM heartbeat.
@@ -58,6 +56,8 @@ class MdmHeartbeatWorker(
    if (success) {
     // Clear pending ACKs after successful send
     prefs.edit().putString("pending_acks", "[]").apply()
+    context.getSharedPreferences("fms_mdm_prefs", Context.MODE_PRIVATE).edit()
+     .putLong("last_heartbeat_time", System.currentTimeMillis()).apply()
     Log.i("FMS-MdmHeartbeat", "MDM heartbeat work completed successfully")
     Result.success()
    } else {
@@ -94,35 +94,35 @@ class MdmHeartbeatWorker(
    }
 
    // 30 second timeouts
-   val clientBuilder = r_2()
-   clientBuilder.r = b_2.b(30L)
-   clientBuilder.t = b_2.b(30L)
-   clientBuilder.s = b_2.b(30L)
-   val client = s_2(clientBuilder)
+   val clientBuilder = OkHttpClient.Builder()
+   clientBuilder.connectTimeout(30L, TimeUnit.SECONDS)
+   clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
+   clientBuilder.writeTimeout(30L, TimeUnit.SECONDS)
+   val client = clientBuilder.build()
 
-   val payload = i_2()
-   payload.h("device_id", if (deviceId == null) h_2.d else j_2(deviceId))
-   payload.h("device_info", d_2().e(deviceInfo))
-   payload.h("pending_acks", d_2().e(emptyList<String>()))
-   payload.h("timestamp", j_2(System.currentTimeMillis()))
+   val payload = JsonObject()
+   payload.add("device_id", if (deviceId == null) JsonNull.INSTANCE else JsonPrimitive(deviceId))
+   payload.add("device_info", Gson().toJsonTree(deviceInfo))
+   payload.add("pending_acks", Gson().toJsonTree(emptyList<String>()))
+   payload.add("timestamp", JsonPrimitive(System.currentTimeMillis()))
    val json = payload.toString()
 
-   val requestBody = f_2.g(json, O0.b_2.l("application/json"))
+   val requestBody = json.toRequestBody("application/json".toMediaType())
 
-   val requestBuilder = J_2()
-   requestBuilder.g("$backendUrl/api/mdm/heartbeat")
-   requestBuilder.e("Authorization", "Bearer $accessToken")
-   requestBuilder.e("Content-Type", "application/json")
-   requestBuilder.f("POST", requestBody)
-   val request = requestBuilder.c()
+   val requestBuilder = Request.Builder()
+   requestBuilder.url("$backendUrl/api/mdm/heartbeat")
+   requestBuilder.addHeader("Authorization", "Bearer $accessToken")
+   requestBuilder.addHeader("Content-Type", "application/json")
+   requestBuilder.method("POST", requestBody)
+   val request = requestBuilder.build()
 
-   val response = W2.h_2(client, request).c()
-   val success = response.g in 200..299
+   val response = client.newCall(request).execute()
+   val success = response.code in 200..299
 
    if (success) {
-    Log.d("FMS-MdmHeartbeat", "Heartbeat response: ${response.j?.j()}")
+    Log.d("FMS-MdmHeartbeat", "Heartbeat response: ${response.body?.string()}")
    } else {
-    Log.w("FMS-MdmHeartbeat", "Heartbeat failed: ${response.g}")
+    Log.w("FMS-MdmHeartbeat", "Heartbeat failed: ${response.code}")
    }
 
    response.close()
