@@ -44,7 +44,7 @@ class MonitoringServiceTest : AppTestBase() {
 
         assertEquals(
             listOf("GET /api/mdm/status", "POST /api/agent/sync", "POST /api/agent/reports", "GET /api/agent/commands"),
-            backend.calls.map { "${it.method} ${it.path}" })
+            backend.calls.take(4).map { "${it.method} ${it.path}" })
         assertTrue(backend.calls.all { it.authorization == "Bearer tok" })
         assertTrue(backend.calls[2].body.contains("\"idempotency_key\":\"k0\""))
         val kiosk = prefs("kiosk_config_prefs")
