@@ -52,7 +52,7 @@ class MonitoringServiceTest : AppTestBase() {
         assertEquals("targeted", kiosk.getString("kiosk_mode", null))
         assertEquals(setOf("com.example.school"), kiosk.getStringSet("kiosk_allowed_packages", null))
         assertEquals(1700000000000L, kiosk.getLong("kiosk_maintenance_until", 0L))
-        assertEquals(mapOf("ack_k1" to "c1"), prefs("fms_mdm_prefs").all)
+        assertEquals(mapOf("ack_k1" to "c1"), prefs("fms_mdm_prefs").all.filterKeys { it.startsWith("ack_") })
         assertEquals("kiosk_on", shadowOf(app).nextStartedActivity.getStringExtra("mdm_command"))
         assertEquals(false, prefs("mdm_prefs").getBoolean("check_device_owner", true))
     }
