@@ -63,7 +63,9 @@ class MdmWorkersChannelTest : AppTestBase() {
         val heartbeat = backend.calls.first()
         assertEquals("POST /api/mdm/heartbeat", "${heartbeat.method} ${heartbeat.path}")
         assertEquals("Bearer tok", heartbeat.authorization)
-        assertEquals("dev-1", JsonParser.parseString(heartbeat.body).asJsonObject.get("device_id").asString)
+        val payload = JsonParser.parseString(heartbeat.body).asJsonObject
+        assertEquals("dev-1", payload.get("device_id").asString)
+        assertEquals("[\"k0\"]", payload.get("pending_acks").toString())
         assertEquals("[]", prefs("mdm_prefs").getString("pending_acks", null))
         val status = activity.call(channel, "getWorkersStatus") as Map<*, *>
         assertTrue(status["last_heartbeat_time"] as Long > 0L)

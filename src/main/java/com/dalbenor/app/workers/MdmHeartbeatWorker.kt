@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -47,11 +48,11 @@ class MdmHeartbeatWorker(
    // Collect device info
    val deviceInfo = buildDeviceInfo()
 
-   // Read pending ACKs (the value is not used)
-   prefs.getString("pending_acks", "[]")
+   // Read pending ACKs (a JSON array, sent with the heartbeat)
+   val pendingAcks = prefs.getString("pending_acks", "[]") ?: "[]"
 
    // Send heartbeat
-   val success = sendHeartbeat(deviceId, accessToken, deviceInfo)
+   val success = sendHeartbeat(deviceId, accessToken, deviceInfo, pendingAcks)
 
    if (success) {
     // Clear pending ACKs after successful send
@@ -84,6 +85,7 @@ class MdmHeartbeatWorker(
   deviceId: String?,
   accessToken: String,
   deviceInfo: Map<String, Any?>,
+  pendingAcks: String,
  ): Boolean {
   return try {
    val prefs = applicationContext.getSharedPreferences("mdm_prefs", Context.MODE_PRIVATE)
@@ -103,7 +105,7 @@ class MdmHeartbeatWorker(
    val payload = JsonObject()
    payload.add("device_id", if (deviceId == null) JsonNull.INSTANCE else JsonPrimitive(deviceId))
    payload.add("device_info", Gson().toJsonTree(deviceInfo))
-   payload.add("pending_acks", Gson().toJsonTree(emptyList<String>()))
+   payload.add("pending_acks", JsonParser.parseString(pendingAcks))
    payload.add("timestamp", JsonPrimitive(System.currentTimeMillis()))
    val json = payload.toString()
 
