@@ -41,7 +41,7 @@ class MdmMethodHandler(
      */
     override fun d(call: c_2, result: b_2) {
         when (mode) {
-            0 -> when (call.e) {
+            MainActivity.PARENTAL_CONTROL_MODE -> when (call.e) {
                 "setKioskMode" -> {
                     // Missing arguments default to kiosk mode off and an empty package list.
                     val enabled = call.v<Boolean>("enabled") ?: false

@@ -30,11 +30,11 @@ import java.util.concurrent.TimeUnit
  * Native Android FMS shell.
  */
 class MainActivity : e_2() {
-    private val parentalControlKey = "fms.parental_control"
-    private val mdmWorkerTag = "fms.mdm_workers"
+    private val parentalControlChannel = "fms.parental_control"
+    private val mdmWorkersChannel = "fms.mdm_workers"
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val PARENTAL_CONTROL_MODE = 0
 
         /** The heartbeat's periodic work, tagged "mdm_heartbeat". */
         fun heartbeatWork(): PeriodicWorkRequest {
@@ -53,8 +53,8 @@ class MainActivity : e_2() {
         super.onCreate(savedInstanceState)
         handleMdmCommand(intent)
         scheduleHeartbeat()
-        setMethodCallHandler(parentalControlKey, MdmMethodHandler(this, DEFAULT_VALUE))
-        setMethodCallHandler(mdmWorkerTag, MdmMethodHandler(this, 1))
+        setMethodCallHandler(parentalControlChannel, MdmMethodHandler(this, PARENTAL_CONTROL_MODE))
+        setMethodCallHandler(mdmWorkersChannel, MdmMethodHandler(this, 1))
         startForegroundService(Intent(this, MonitoringService::class.java))
     }
 
