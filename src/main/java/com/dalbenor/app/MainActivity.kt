@@ -38,14 +38,14 @@ class MainActivity : e_2() {
 
         /** The heartbeat's periodic work, tagged "mdm_heartbeat". */
         fun heartbeatWork(): PeriodicWorkRequest {
-            val heartbeatBuilder = PeriodicWorkRequest.Builder(
+            return PeriodicWorkRequest.Builder(
                 MdmHeartbeatWorker::class.java,
                 15L, TimeUnit.MINUTES,
                 5L, TimeUnit.MINUTES
             )
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS)
-            heartbeatBuilder.addTag("mdm_heartbeat")
-            return heartbeatBuilder.build()
+                .addTag("mdm_heartbeat")
+                .build()
         }
     }
 
@@ -74,8 +74,7 @@ class MainActivity : e_2() {
     fun scheduleHeartbeat() {
         try {
             Log.i("FMS-MainActivity", "Initializing MDM heartbeat worker")
-            val heartbeatWork = heartbeatWork()
-            WorkManager.getInstance(this).enqueueUniquePeriodicWork("fms_mdm_heartbeat", ExistingPeriodicWorkPolicy.UPDATE, heartbeatWork)
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork("fms_mdm_heartbeat", ExistingPeriodicWorkPolicy.UPDATE, heartbeatWork())
             Log.i("FMS-MainActivity", "MDM heartbeat worker initialized")
         } catch (e: Exception) {
             Log.e("FMS-MainActivity", "Failed to initialize MDM heartbeat", e)
@@ -93,7 +92,7 @@ class MainActivity : e_2() {
                 dpm.getLockTaskPackages(
                     ComponentName(
                         this,
-                        com.dalbenor.app.deviceadmin.FmsDeviceAdminReceiver::class.java
+                        FmsDeviceAdminReceiver::class.java
                     )
                 ).contains(packageName)
             } catch (e: Exception) {
@@ -107,7 +106,7 @@ class MainActivity : e_2() {
         if (!dpm.isDeviceOwnerApp(packageName)) return false
         val lockTaskPackages = if (packageNames.isNotEmpty()) packageNames.toTypedArray() else arrayOf(packageName)
         dpm.setLockTaskPackages(
-            ComponentName(this, com.dalbenor.app.deviceadmin.FmsDeviceAdminReceiver::class.java),
+            ComponentName(this, FmsDeviceAdminReceiver::class.java),
             lockTaskPackages
         )
         if (on) {
