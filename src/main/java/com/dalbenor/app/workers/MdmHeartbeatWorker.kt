@@ -96,27 +96,26 @@ class MdmHeartbeatWorker(
    }
 
    // 30 second timeouts
-   val clientBuilder = OkHttpClient.Builder()
-   clientBuilder.connectTimeout(30L, TimeUnit.SECONDS)
-   clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
-   clientBuilder.writeTimeout(30L, TimeUnit.SECONDS)
-   val client = clientBuilder.build()
+   val client = OkHttpClient.Builder()
+    .connectTimeout(30L, TimeUnit.SECONDS)
+    .readTimeout(30L, TimeUnit.SECONDS)
+    .writeTimeout(30L, TimeUnit.SECONDS)
+    .build()
 
    val payload = JsonObject()
    payload.add("device_id", if (deviceId == null) JsonNull.INSTANCE else JsonPrimitive(deviceId))
    payload.add("device_info", Gson().toJsonTree(deviceInfo))
    payload.add("pending_acks", JsonParser.parseString(pendingAcks))
    payload.add("timestamp", JsonPrimitive(System.currentTimeMillis()))
-   val json = payload.toString()
 
-   val requestBody = json.toRequestBody("application/json".toMediaType())
+   val requestBody = payload.toString().toRequestBody("application/json".toMediaType())
 
-   val requestBuilder = Request.Builder()
-   requestBuilder.url("$backendUrl/api/mdm/heartbeat")
-   requestBuilder.addHeader("Authorization", "Bearer $accessToken")
-   requestBuilder.addHeader("Content-Type", "application/json")
-   requestBuilder.method("POST", requestBody)
-   val request = requestBuilder.build()
+   val request = Request.Builder()
+    .url("$backendUrl/api/mdm/heartbeat")
+    .addHeader("Authorization", "Bearer $accessToken")
+    .addHeader("Content-Type", "application/json")
+    .method("POST", requestBody)
+    .build()
 
    val response = client.newCall(request).execute()
    val success = response.code in 200..299
