@@ -304,10 +304,10 @@ class MdmMethodHandler(
                     val heartbeatScheduled = try {
                         val wm = WorkManager.getInstance(activity)
                         // Loads the heartbeat's work statuses and waits for them
-                        val w = wm.getWorkInfosByTag("mdm_heartbeat").get()
+                        val workInfos = wm.getWorkInfosByTag("mdm_heartbeat").get()
                         // The heartbeat counts as scheduled whenever at least one status comes
                         // back.
-                        w.isNotEmpty()
+                        workInfos.isNotEmpty()
                     } catch (e: Exception) {
                         Log.w("FMS-MainActivity", "Error checking heartbeat status", e)
                         false
